@@ -1,7 +1,8 @@
 package com.torrotix.commons.webext.filters;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -112,105 +113,82 @@ public class FiltersTest {
     }
 
     /**
-     * An HTTP/1.0 response: its status, headers and body.
+     * The whole HTTP/1.0 response: status line, headers and body.
      */
-    private static class Reply {
-        private final String[] head;
-        private final String body;
-
-        Reply(String raw) {
-            int end = raw.indexOf("\r\n\r\n");
-            head = raw.substring(0, end).split("\r\n");
-            body = raw.substring(end + 4);
-        }
-
-        int getStatus() {
-            return Integer.parseInt(head[0].split(" ")[1]);
-        }
-
-        String get(String name) {
-            for (String line : head) {
-                if (line.toLowerCase().startsWith(name.toLowerCase() + ":")) {
-                    return line.substring(name.length() + 1).trim();
-                }
-            }
-            return null;
-        }
-
-        String getContent() {
-            return body;
-        }
-    }
-
-    private Reply get(String uri, String... headers) throws Exception {
+    private String getResponse(String uri, String... headers) throws Exception {
         StringBuilder request = new StringBuilder("GET " + uri + " HTTP/1.0\r\n");
         for (String header : headers) {
             request.append(header).append("\r\n");
         }
-        return new Reply(connector.getResponse(request.append("\r\n").toString()));
+        return connector.getResponse(request.append("\r\n").toString());
+    }
+
+    private String get(String uri, String... headers) throws Exception {
+        String response = getResponse(uri, headers);
+        return response.substring(response.indexOf("\r\n\r\n") + 4);
     }
 
     private String signIn(String user) throws Exception {
-        Reply response = get("/app/page?user=" + user);
-        assertEquals("/WEB-INF/login.jsp", response.getContent());
-        return "Cookie: " + response.get("Set-Cookie").split(";")[0];
+        String response = getResponse("/app/page?user=" + user);
+        assertTrue(response.endsWith("/WEB-INF/login.jsp"));
+        return "Cookie: " + response.split("Set-Cookie: ")[1].split(";")[0];
     }
 
     @Test
     public void sessionUserPassesAndIsSetOnRequest() throws Exception {
         String cookie = signIn("bob");
         assertEquals(0, chainCalls);
-        assertEquals("user=bob", get("/app/page", cookie).getContent());
-        assertEquals("user=bob", get("/app/rest/whoami", cookie).getContent());
+        assertEquals("user=bob", get("/app/page", cookie));
+        assertEquals("user=bob", get("/app/rest/whoami", cookie));
         assertEquals(2, chainCalls);
     }
 
     @Test
     public void allowListedPathPassesWithFixedUser() throws Exception {
-        assertEquals("user=anthill", get("/app/public/whoami").getContent());
-        assertEquals("/WEB-INF/login.jsp", get("/app/x/public/whoami").getContent());
+        assertEquals("user=anthill", get("/app/public/whoami"));
+        assertEquals("/WEB-INF/login.jsp", get("/app/x/public/whoami"));
     }
 
     @Test
     public void apiPathWithoutUserGets401() throws Exception {
-        Reply tool = get("/app/rest/whoami", "User-Agent: curl/7.88.1");
-        assertEquals(401, tool.getStatus());
-        assertEquals("401 Unauthorized", tool.getContent());
-        assertEquals("text/plain", tool.get("Content-Type"));
-        assertEquals("Basic realm=\"Test Server\"", tool.get("WWW-Authenticate"));
+        String tool = getResponse("/app/rest/whoami", "User-Agent: curl/7.88.1");
+        assertTrue(tool.startsWith("HTTP/1.1 401 "));
+        assertTrue(tool.endsWith("\r\n\r\n401 Unauthorized"));
+        assertTrue(tool.contains("\r\nContent-Type: text/plain\r\n"));
+        assertTrue(tool.contains("\r\nWWW-Authenticate: Basic realm=\"Test Server\"\r\n"));
 
-        Reply browser = get("/app/rest/whoami", "User-Agent: " + BROWSER);
-        assertEquals(401, browser.getStatus());
-        assertNull(browser.get("WWW-Authenticate"));
+        String browser = getResponse("/app/rest/whoami", "User-Agent: " + BROWSER);
+        assertTrue(browser.startsWith("HTTP/1.1 401 "));
+        assertFalse(browser.contains("WWW-Authenticate"));
         assertEquals(0, chainCalls);
     }
 
     @Test
     public void otherPathsAreForwardedToLoginOrForbiddenPage() throws Exception {
-        assertEquals("/WEB-INF/login.jsp", get("/app/whoami", "User-Agent: " + BROWSER).getContent());
-        assertEquals("/WEB-INF/forbidden.jsp", get("/app/whoami?fromTeamforge").getContent());
+        assertEquals("/WEB-INF/login.jsp", get("/app/whoami", "User-Agent: " + BROWSER));
+        assertEquals("/WEB-INF/forbidden.jsp", get("/app/whoami?fromTeamforge"));
         assertEquals(0, chainCalls);
 
         server.stop();
         connector = start("/WEB-INF/signin.jsp");
-        assertEquals("/WEB-INF/signin.jsp", get("/app/whoami").getContent());
+        assertEquals("/WEB-INF/signin.jsp", get("/app/whoami"));
     }
 
     @Test
     public void chainErrorsAreForwardedToExceptionPage() throws Exception {
-        assertEquals("/WEB-INF/error.jsp boom", get("/app/public/x?fail=runtime").getContent());
-        assertEquals("/WEB-INF/error.jsp wrapped", get("/app/public/x?fail=servlet").getContent());
+        assertEquals("/WEB-INF/error.jsp boom", get("/app/public/x?fail=runtime"));
+        assertEquals("/WEB-INF/error.jsp wrapped", get("/app/public/x?fail=servlet"));
     }
 
     @Test
     public void userFiltersSetTheirUser() throws Exception {
-        assertEquals("user=dummy", get("/app/dummy/whoami").getContent());
-        assertEquals("user=guest", get("/app/guest/whoami").getContent());
-        assertEquals("user=admin", get("/app/admin/whoami").getContent());
+        assertEquals("user=dummy", get("/app/dummy/whoami"));
+        assertEquals("user=guest", get("/app/guest/whoami"));
+        assertEquals("user=admin", get("/app/admin/whoami"));
 
         String cookie = signIn("bob");
-        assertEquals("user=bob", get("/app/guest/whoami", cookie).getContent());
-        assertEquals("user=admin", get("/app/admin/whoami", cookie).getContent());
+        assertEquals("user=bob", get("/app/guest/whoami", cookie));
+        assertEquals("user=admin", get("/app/admin/whoami", cookie));
     }
 
     @Test
