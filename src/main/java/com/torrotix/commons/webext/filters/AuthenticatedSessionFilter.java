@@ -127,9 +127,9 @@ public class AuthenticatedSessionFilter implements Filter {
     
             //expressly allow access to allow-listed bits of the app
             boolean doAllow = false;
-            // Patterns are matched against the path without the context path and must match the
-            // whole of it.
-            String path = StringUtils.removeStart(httpRequest.getRequestURI(), httpRequest.getContextPath());
+            // Patterns are matched against the decoded, normalized path without the context path
+            // and must match the whole of it.
+            String path = httpRequest.getServletPath() + StringUtils.defaultString(httpRequest.getPathInfo());
             for (Pattern allow: allowUrlPatterns){
                 if (allow.matcher(path).matches()){
                     doAllow = true;
@@ -156,8 +156,8 @@ public class AuthenticatedSessionFilter implements Filter {
                 request.setAttribute(CURRENT_USERNAME, "anthill");
             }
             else {
-                // API patterns are matched against the servlet path, not the context-relative URI
-                // used for the allow list.
+                // API patterns are matched against the servlet path alone, not the servlet path
+                // and path info used for the allow list.
                 String servletPath = httpRequest.getServletPath();
                 boolean isApi = false;
                 for (Pattern api: apiUrlPatterns){

@@ -3,6 +3,7 @@ package com.torrotix.commons.webext.util;
 import com.torrotix.commons.util.query.QueryResult;
 
 import java.util.Collection;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -65,8 +66,8 @@ public abstract class AbstractResource<T> extends JSONUtilities {
                         result = JSONUtilities.mergeJsonObjects(result, extendedJson);
                         break;
                     case EXPORT:
-                    	// EXPORT replaces everything merged so far. Because the set is a HashSet,
-                    	// order is not fixed, so sections merged after it may still be added.
+                    	// EXPORT replaces everything merged so far; the set keeps declaration order,
+                    	// so it comes after every other section.
                     	result = this.getExportJSON(target);
                     	break;
                     default:
@@ -117,9 +118,9 @@ public abstract class AbstractResource<T> extends JSONUtilities {
             result = new JSONObject();
             
             for (JSONOutputType type : typeSet) {
-                // The key uses only the id's hashCode, so two different ids with equal hashes
-                // share cache entries.
-                String cacheId = targetId.hashCode() + "#" + type.toString();
+                // The key holds the resource class and the id, so entities of different resources
+                // do not share cache entries.
+                String cacheId = this.getClass().getName() + "#" + targetId + "#" + type.toString();
                 JSONObject cachedObject = cache.get(cacheId);
                 
                 if (cachedObject == null) {
@@ -135,7 +136,7 @@ public abstract class AbstractResource<T> extends JSONUtilities {
                 T target = this.restore(targetId);
                 
                 for (JSONOutputType type : typeSet) {
-                    String cacheId = targetId.hashCode() + "#" + type.toString();
+                    String cacheId = this.getClass().getName() + "#" + targetId + "#" + type.toString();
     
                     // A single type is passed, so the ALL expansion is not repeated here.
                     JSONObject json = this.toJSON(target, type);
@@ -149,7 +150,7 @@ public abstract class AbstractResource<T> extends JSONUtilities {
 
     private Set<JSONOutputType> extractTypes(JSONOutputType...types) {
         // unwrap types
-        Set<JSONOutputType> typeSet = new HashSet<JSONOutputType>();
+        Set<JSONOutputType> typeSet = EnumSet.noneOf(JSONOutputType.class);
         if (types.length == 0) {
             typeSet.add(JSONOutputType.BASIC);
         }

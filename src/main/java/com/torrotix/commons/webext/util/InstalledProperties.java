@@ -2,10 +2,12 @@ package com.torrotix.commons.webext.util;
 
 import com.torrotix.commons.util.IO;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.util.Properties;
 
 /**
@@ -42,14 +44,14 @@ public class InstalledProperties extends Properties {
 
     @Override
     public Object setProperty(String name, String value) {
-        // Write failures are swallowed, so the in-memory value can differ from the file.
+        // A write failure is thrown after the in-memory value is set.
         Object result = super.setProperty(name, value);
 
         try {
             this.storeDefault();
         }
-        catch (Exception ignored) {
-            // swallow
+        catch (Exception e) {
+            throw new IllegalStateException("Could not write " + RESOURCE_NAME, e);
         }
 
         return result;
@@ -59,7 +61,7 @@ public class InstalledProperties extends Properties {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         // Writes to the file path of the class path resource, which works only when it sits in a
         // plain directory.
-        OutputStream installedProps = new FileOutputStream(cl.getResource(RESOURCE_NAME).getPath());
+        OutputStream installedProps = new FileOutputStream(new File(URI.create(cl.getResource(RESOURCE_NAME).toString())));
         
         try {
             this.store(installedProps, "installed properties");

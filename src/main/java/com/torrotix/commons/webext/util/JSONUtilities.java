@@ -363,8 +363,7 @@ public class JSONUtilities {
         }
 
         /**
-         * A null property sorts first; when both are null the result is -1 both ways, so the order
-         * of those elements is not consistent.
+         * A null property sorts first; two null properties compare as equal.
          */
         public int compare(JSONObject jsonObject1, JSONObject jsonObject2) {
             String name1 = getStringFromJsonObject(jsonObject1, propertyName);
@@ -372,7 +371,7 @@ public class JSONUtilities {
 
             int result = 0;
             if (name1 == null) {
-                result = -1;
+                result = (name2 == null) ? 0 : -1;
             }
             else if (name2 == null) {
                 result = 1;

@@ -4,6 +4,7 @@ import com.torrotix.commons.web.util.HibernateTableFilter;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
@@ -28,7 +29,7 @@ public class WebextTableFilter<T> extends HibernateTableFilter<T> {
             for (String outputType : outputTypes) {
                 // Values are upper-cased to match the enum constants; an unknown name makes
                 // valueOf throw IllegalArgumentException.
-                jsonOutputTypes.add(JSONOutputType.valueOf(outputType.toUpperCase()));
+                jsonOutputTypes.add(JSONOutputType.valueOf(outputType.toUpperCase(Locale.ENGLISH)));
             }
         } else {
             // When no output type is requested, BASIC is used.

@@ -147,6 +147,7 @@ public class FiltersTest {
     public void allowListedPathPassesWithFixedUser() throws Exception {
         assertEquals("user=anthill", get("/app/public/whoami"));
         assertEquals("/WEB-INF/login.jsp", get("/app/x/public/whoami"));
+        assertEquals("/WEB-INF/login.jsp", get("/app/public/../page"));
     }
 
     @Test

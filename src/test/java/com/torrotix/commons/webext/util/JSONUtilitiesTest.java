@@ -97,6 +97,7 @@ public class JSONUtilitiesTest {
             names.add(JSONUtilities.getStringFromJsonObject(json, "name"));
         }
         assertEquals("[null, Alpha, beta]", names.toString());
+        assertEquals(0, new JSONUtilities.JSONObjectStringComparator("name").compare(list.get(0), new JSONObject()));
     }
 
     @Test

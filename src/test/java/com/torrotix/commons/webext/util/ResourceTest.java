@@ -180,6 +180,10 @@ public class ResourceTest {
 
         resource.restoreToJSON(item.id, JSONOutputType.EXPORT);
         assertEquals(2, resource.restoreCalls);
+
+        ItemResource other = new ItemResource() {};
+        other.items.put(item.id, new Item("other"));
+        assertEquals("other", other.restoreToJSON(item.id).getString("name"));
     }
 
     @Test
