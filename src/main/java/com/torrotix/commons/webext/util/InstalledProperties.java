@@ -22,10 +22,10 @@ public class InstalledProperties extends Properties {
     public InstalledProperties() throws IOException {
         super();
 
-        this.loadDeafult();
+        this.loadDefault();
     }
 
-    private void loadDeafult() throws IOException {
+    private void loadDefault() throws IOException {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         
         InputStream installedProps = cl.getResourceAsStream(RESOURCE_NAME);
