@@ -11,20 +11,20 @@ import org.codehaus.jettison.json.JSONObject;
  */
 public class JSONCache {
     
-    private static final ThreadLocal<JSONCache> userThreadLocal = new ThreadLocal<JSONCache>();
+    private static final ThreadLocal<JSONCache> cacheThreadLocal = new ThreadLocal<JSONCache>();
     
     public static JSONCache getInstance() {
-        JSONCache result = userThreadLocal.get();
+        JSONCache result = cacheThreadLocal.get();
         if (result == null) {
             result = new JSONCache();
-            userThreadLocal.set(result);
+            cacheThreadLocal.set(result);
         }
         
         return result;
     }
     
     public static void unbind() {
-        userThreadLocal.remove();
+        cacheThreadLocal.remove();
     }
     
     private Map<String, JSONObject> cache = new HashMap<String, JSONObject>();
