@@ -78,7 +78,7 @@ public abstract class AbstractResource<T> extends JSONUtilities {
     }
 
     public Response toResponse(QueryResult<T> result, JSONOutputType...types) throws Exception {
-        return Response.status(200)
+        return Response.status(Response.Status.OK)
         .entity(this.toJSON(result.getResults(), types))
         .header("Content-Range", result.getContentRangeString())
         .build();
