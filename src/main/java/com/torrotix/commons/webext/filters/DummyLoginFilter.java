@@ -70,9 +70,7 @@ public class DummyLoginFilter implements Filter {
     @SuppressWarnings("unchecked")
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain) throws IOException, ServletException {
         log.trace("Authenticated as " + dummyUserName);
-        // Uses the same attribute name as AuthenticatedSessionFilter.CURRENT_USERNAME, written as
-        // a literal here.
-        request.setAttribute("currentUserName", dummyUserName);
+        request.setAttribute(AuthenticatedSessionFilter.CURRENT_USERNAME, dummyUserName);
         filterChain.doFilter(request, response);
     }
 }
